@@ -1,0 +1,2 @@
+<%-- Stand-in page of the infohome (stubs/installation). --%>
+index orig

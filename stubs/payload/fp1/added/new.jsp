@@ -1,0 +1,2 @@
+<%-- Stand-in fix-pack page (stubs/payload). --%>
+added fp1
