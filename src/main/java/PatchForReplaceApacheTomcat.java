@@ -3263,12 +3263,12 @@ public class PatchForReplaceApacheTomcat{
 				System.exit(-1);
 			}
 			pfrat.getDate();
+			pfrat.checkVICPath( null);
 			// Continuing is allowed only when nothing accepts connections on the infosrv port;
 			// otherwise the run exits with no rollback.
 			if(!pfrat.stopServer()){
 				pfrat.HandleError(STR_SHUTDOWN_SERVER,DONT_ROLLBACK);
 			}
-			pfrat.checkVICPath( null);
 			pfrat.processConfirmContinuePatch();
 			if (STR_N_PATCHNUMBER != null){
 				//check whether is the second fixpack
