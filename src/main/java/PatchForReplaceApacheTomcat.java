@@ -2113,11 +2113,13 @@ public class PatchForReplaceApacheTomcat{
 		        		 continue;
 		        	 } 
 		        	 // For a quoted classpath token the closing quote is dropped before the entry
-		        	 // is appended.
+		        	 // is appended, and put back after it.
+		        	 String quote = "";
 		        	 if(myToken.startsWith("\"")&&myToken.endsWith("\"")){
 		        		 myToken=myToken.substring(0,myToken.length()-1);
+		        		 quote = "\"";
 		        	 }
-		             buf.append(myToken).append(strFindClasspath).append(" ");
+		             buf.append(myToken).append(strFindClasspath).append(quote).append(" ");
 		          }
 		        }
 		        strcontect = buf.toString();
