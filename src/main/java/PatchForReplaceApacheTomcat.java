@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -132,9 +132,9 @@ public class PatchForReplaceApacheTomcat{
 	private static String STR_ARGS = "Please enter the correct command \n";
 	private static String STR_CONF_PATCH = null;
 	/**
-	 * Fix-pack flag to archive path. HashMap order decides the order the archives are applied in.
+	 * Fix-pack flag to archive path. The archives are applied in command-line order.
 	 */
-	private static Map patchMap = new HashMap();
+	private static Map patchMap = new LinkedHashMap();
 	private static String STR_WEBINF_PATCH = null;
 	private static String STR_APACHE_PATCH = null;
 	private static String STR_TOMCAT_PATCH = null;
