@@ -1574,7 +1574,7 @@ public class PatchForReplaceApacheTomcat{
 		} catch (Exception e) {
 			showProgress(e.getLocalizedMessage());
 			showProgress(STR_RB);			
-			HandleError(STR_FAIL,ROLLBACK_FOUR);
+			HandleError(STR_FAIL,ROLLBACK_TWO);
 		}
 
     }
@@ -2677,8 +2677,7 @@ public class PatchForReplaceApacheTomcat{
 		// Undoes install steps in reverse install order: conf edits (7), fix-pack files (6),
 		// start/stop scripts (5), the old server (4), Tomcat (3), web server (2), WEB-INF and new
 		// files (1). A step whose vec* field is still null never started, so it is skipped even
-		// when the level covers it. The Unix web server step fails with level 4, so its failure
-		// also restores the old server directory from its backup.
+		// when the level covers it.
 		if (vecConf != null&&rollbackLevel>=ROLLBACK_SERVEN) {
 			showProgress(STR_ROLLBACK_CONF);
 			rollback(strVICPath, vecConf,"");
