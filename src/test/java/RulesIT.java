@@ -92,7 +92,7 @@ class RulesIT {
 				.answer("Please enter the physical path to the infospc directory", tmp.resolve("nowhere").toString())
 				.expect("nowhere   directory does not exist")
 				.answer("Please enter the physical path to the infospc directory", in.infohome().toString())
-				.answer("The install location of Netcool/Reporter is '" + in.infohome() + "'", "exit");
+				.answer("is '" + in.infohome() + "',\n do you want to continue?", "exit");
 		assertEquals(255, run.exit());
 		assertTrue(Files.exists(in.work.resolve("rollback.txt")));
 		assertUnchanged();
