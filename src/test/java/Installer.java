@@ -55,7 +55,6 @@ final class Installer {
 	/** Relative path to content of every regular file below root, the folders named in skip left out. */
 	static Map<String, String> files(Path root, String... skip) throws IOException {
 		Map<String, String> m = new TreeMap<>();
-		if (!Files.exists(root)) return m;
 		try (Stream<Path> s = Files.walk(root)) {
 			for (Path p : (Iterable<Path>) s::iterator) {
 				String rel = root.relativize(p).toString();
@@ -65,8 +64,6 @@ final class Installer {
 		}
 		return m;
 	}
-
-	static String read(Path p) throws IOException { return Files.readString(p); }
 
 	/** A zip of the stand-in payload folder, the entries starting with leaveOut left out. */
 	Path zip(String payload, String name, String leaveOut) throws IOException {

@@ -83,7 +83,7 @@ class RulesIT {
 		assertEquals(0, run.exit(), run.out());
 		assertFalse(run.out().contains("Starting install"), run.out());
 		assertUnchanged();
-		assertEquals("kept\n", Installer.read(old));
+		assertEquals("kept\n", Files.readString(old));
 	}
 
 	@Test

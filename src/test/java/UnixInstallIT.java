@@ -37,37 +37,33 @@ class UnixInstallIT {
 		assertEquals(0, install.exit(), install.out());
 	}
 
-	private static String read(Path p) throws Exception {
-		return Installer.read(p);
-	}
-
 	@Test
 	@Order(1)
 	void installsTomcatAndTheWebServer() throws Exception {
 		assertTrue(install.out().endsWith("Install successfully!\n"), install.out());
 		assertFalse(Files.exists(in.work.resolve("rollback.txt")));
 		Path apache = in.inst.resolve("apache"), tomcat = in.inst.resolve("tomcat");
-		String web = read(apache.resolve("htdocs/WEB-INF/web.xml"));
+		String web = Files.readString(apache.resolve("htdocs/WEB-INF/web.xml"));
 		for (String v : List.of(">localhost:6995<", ">/opt/reporter/apache/htdocs/infospc<", ">http://localhost:8081/infospc<",
 				">2121<", ">fr-CA<", ">8081<"))
 			assertTrue(web.contains(v), v + " not in " + web);
 		assertEquals(List.of("# Stand-in httpd.conf of the new web server (stubs/payload).", "ServerRoot \"" + apache + "\"",
 				"ServerName localhost:8081", "Listen 8081", "User reporter", "Group staff", "ServerAdmin admin@example.com",
 				"SetEnv INFOSRVPORT 6995"), Files.readAllLines(apache.resolve("conf/httpd.conf")));
-		assertTrue(read(apache.resolve("bin/apachectl")).contains("HTTPD=" + apache + "/bin/httpd"));
-		String cp = read(tomcat.resolve("bin/setclasspath.sh"));
+		assertTrue(Files.readString(apache.resolve("bin/apachectl")).contains("HTTPD=" + apache + "/bin/httpd"));
+		String cp = Files.readString(tomcat.resolve("bin/setclasspath.sh"));
 		assertTrue(cp.contains("\nJRE_HOME=" + infohome + "/tools/jre\nCLASSPATH=:" + infohome + "/packages:"), cp);
-		assertTrue(read(tomcat.resolve("conf/server.xml")).contains("docBase=\"" + apache.resolve("htdocs") + "\""));
+		assertTrue(Files.readString(tomcat.resolve("conf/server.xml")).contains("docBase=\"" + apache.resolve("htdocs") + "\""));
 
-		assertEquals(before.get("apache/conf/httpd.conf"), read(vpatch.resolve("apache/conf/httpd.conf")));
-		assertEquals(before.get("apache/bin/apachectl"), read(vpatch.resolve("apache/bin/apachectl")));
-		assertEquals(before.get("jrun/bin/jrun"), read(vpatch.resolve("jrun/bin/jrun")));
+		assertEquals(before.get("apache/conf/httpd.conf"), Files.readString(vpatch.resolve("apache/conf/httpd.conf")));
+		assertEquals(before.get("apache/bin/apachectl"), Files.readString(vpatch.resolve("apache/bin/apachectl")));
+		assertEquals(before.get("jrun/bin/jrun"), Files.readString(vpatch.resolve("jrun/bin/jrun")));
 		assertFalse(Files.exists(in.inst.resolve("jrun")));
 
 		Path bin = in.inst.resolve("reporter/bin");
-		assertEquals(before.get("reporter/bin/startreporter"), read(vpatch.resolve("startreporter/startreporter")));
-		assertEquals(before.get("reporter/bin/stopreporter"), read(vpatch.resolve("startreporter/stopreporter")));
-		String start = read(bin.resolve("startreporter")), stop = read(bin.resolve("stopreporter"));
+		assertEquals(before.get("reporter/bin/startreporter"), Files.readString(vpatch.resolve("startreporter/startreporter")));
+		assertEquals(before.get("reporter/bin/stopreporter"), Files.readString(vpatch.resolve("startreporter/stopreporter")));
+		String start = Files.readString(bin.resolve("startreporter")), stop = Files.readString(bin.resolve("stopreporter"));
 		assertTrue(start.contains("\nTOMCAT_HOME=" + tomcat + "\nexport TOMCAT_HOME\n") && start.contains("\tcd $TOMCAT_HOME/bin\n")
 				&& start.endsWith("# Main Body\nf_StartTomcat\n") && !start.contains("JRun") && !start.contains("JRUN"), start);
 		assertTrue(stop.contains("\t./shutdown.sh\n") && stop.contains("f_StopReporter () {\n\t../bin/stopadmin\n}")
@@ -75,31 +71,31 @@ class UnixInstallIT {
 
 		assertEquals("tomcatPath=" + tomcat + "\napachePath=" + apache + "\njrunPath=" + in.inst.resolve("jrun")
 				+ "\nstartreporterPath=" + bin + "\nWEBINFPath=" + apache.resolve("htdocs/WEB-INF") + "\n",
-				read(vpatch.resolve("backuppath.txt")));
+				Files.readString(vpatch.resolve("backuppath.txt")));
 	}
 
 	@Test
 	@Order(2)
 	void appliesTheFixPacksInTheOrderGiven() throws Exception {
-		assertTrue(read(infohome.resolve("index.jsp")).endsWith("index fp1\n"));
-		assertTrue(read(infohome.resolve("added/new.jsp")).endsWith("added fp1\n"));
-		assertTrue(read(infohome.resolve("same.jsp")).endsWith("\nfp3\n"), "the last fix pack given wins");
-		assertEquals(before.get("apache/htdocs/infospc/index.jsp"), read(vpatch.resolve("index.jsp")));
-		assertEquals(before.get("apache/htdocs/infospc/same.jsp"), read(vpatch.resolve("same.jsp")));
+		assertTrue(Files.readString(infohome.resolve("index.jsp")).endsWith("index fp1\n"));
+		assertTrue(Files.readString(infohome.resolve("added/new.jsp")).endsWith("added fp1\n"));
+		assertTrue(Files.readString(infohome.resolve("same.jsp")).endsWith("\nfp3\n"), "the last fix pack given wins");
+		assertEquals(before.get("apache/htdocs/infospc/index.jsp"), Files.readString(vpatch.resolve("index.jsp")));
+		assertEquals(before.get("apache/htdocs/infospc/same.jsp"), Files.readString(vpatch.resolve("same.jsp")));
 		assertEquals(List.of(infohome.resolve("added/new.jsp").toString()), Files.readAllLines(vpatch.resolve("newFileList.txt")));
 	}
 
 	@Test
 	@Order(3)
 	void appliesTheConfDirectives() throws Exception {
-		String run = read(infohome.resolve("server/run.sh"));
+		String run = Files.readString(infohome.resolve("server/run.sh"));
 		assertTrue(run.contains("\njava -classpath \"lib/a.jar:lib/b.jar:lib/c.jar\" Main "), run);
 		assertTrue(run.contains("\njava -classpath lib/a.jar:lib/c.jar Other "), run);
 		assertEquals(List.of("# Stand-in server settings of the infohome (stubs/installation).", "log.level=debug",
 				"engine.name=old", "tomcat.port=8009", "engine=tomcat"), Files.readAllLines(infohome.resolve("server/server.properties")));
-		assertTrue(read(infohome.resolve("help.html")).endsWith("\nServed by Tomcat.\n"));
+		assertTrue(Files.readString(infohome.resolve("help.html")).endsWith("\nServed by Tomcat.\n"));
 		for (String f : List.of("server/run.sh", "server/server.properties", "help.html"))
-			assertEquals(before.get("apache/htdocs/infospc/" + f), read(vpatch.resolve(f)), f);
+			assertEquals(before.get("apache/htdocs/infospc/" + f), Files.readString(vpatch.resolve(f)), f);
 	}
 
 	@Test

@@ -19,7 +19,6 @@ class WindowsIT {
 	@TempDir
 	static Path tmp;
 	static Installer in;
-	static Map<String, String> before;
 
 	private static Installer.Run windows(Installer in, String... args) throws Exception {
 		Path home = Files.createDirectories(in.work.resolve("home"));
@@ -46,13 +45,13 @@ class WindowsIT {
 		Installer.Run run = windows(in, "-r", "1").answer("do you want to continue?", "Y").answer("(C)ontinue", "C");
 		assertEquals(0, run.exit(), run.out());
 		assertTrue(run.out().endsWith("Rollback successfully!\n"), run.out());
-		assertEquals(before(in), Installer.files(in.inst, "apache/htdocs/infospc/backup"));
+		assertEquals(before(), Installer.files(in.inst, "apache/htdocs/infospc/backup"));
 		for (String gone : List.of("tomcat", "apache/htdocs/WEB-INF", "startmenu/Tomcat 5.5", "apache/modules"))
 			assertFalse(Files.exists(in.inst.resolve(gone)), gone);
 		return run;
 	}
 
-	private static Map<String, String> before(Installer in) throws Exception {
+	private static Map<String, String> before() throws Exception {
 		return Installer.files(Installer.STUBS.resolve("installation"));
 	}
 
@@ -63,29 +62,29 @@ class WindowsIT {
 		install(in, "Y", "Y", "Y", "Y");
 		Path infohome = in.infohome(), tomcat = in.inst.resolve("tomcat"), jrun = in.inst.resolve("jrun"),
 				menu = in.inst.resolve("startmenu"), vpatch = infohome.resolve("backup/vpatch_1");
-		String old = before(in).get("apache/conf/httpd.conf");
+		String old = before().get("apache/conf/httpd.conf");
 		assertEquals(old.substring(0, old.indexOf("# JRun Settings")) + "#\n# Tomcat Settings\n#\n"
 				+ "LoadModule jk_module modules/mod_jk-apache-2.0.59.so\n<IfModule mod_jk.c>\n"
 				+ "JkWorkersFile \"" + tomcat + "/conf/infospc_workers.properties\"\nJkLogFile  \"" + tomcat + "/logs/mod_jk.log\"\n"
 				+ "JkLogLevel error\nJkMount /*.jsp ajp13\nJkMount /servlet/* ajp13\nJkMount /examples/* ajp13\n</IfModule>\n"
-				+ "# Tomcat Settings end", Installer.read(in.inst.resolve("apache/conf/httpd.conf")));
-		assertEquals(old, Installer.read(vpatch.resolve("apache/conf/httpd.conf")));
+				+ "# Tomcat Settings end", Files.readString(in.inst.resolve("apache/conf/httpd.conf")));
+		assertEquals(old, Files.readString(vpatch.resolve("apache/conf/httpd.conf")));
 		assertTrue(Files.exists(in.inst.resolve("apache/modules/mod_jk-apache-2.0.59.so")));
-		String web = Installer.read(in.inst.resolve("apache/htdocs/WEB-INF/web.xml"));
+		String web = Files.readString(in.inst.resolve("apache/htdocs/WEB-INF/web.xml"));
 		assertTrue(web.contains(">2122<") && web.contains(">8082<"), web);
-		assertTrue(Installer.read(tomcat.resolve("bin/setclasspath.bat")).contains("\nset JRE_HOME=" + infohome + "\\tools\\jre\n"));
-		assertTrue(Installer.read(tomcat.resolve("bin/service.bat"))
+		assertTrue(Files.readString(tomcat.resolve("bin/setclasspath.bat")).contains("\nset JRE_HOME=" + infohome + "\\tools\\jre\n"));
+		assertTrue(Files.readString(tomcat.resolve("bin/service.bat"))
 				.contains("\nset PR_CLASSPATH=" + infohome + "\\packages;" + infohome + "\\packages\\taglibs-i18n.jar\n"));
-		assertTrue(Installer.read(tomcat.resolve("util/Apache_TomcatConnector/ApacheConnectTomcat.bat")).contains("\ncopy " + infohome + "\\conf"));
-		assertTrue(Installer.read(tomcat.resolve("conf/infospc_workers.properties")).contains("\nworker.ajp13.host=localhost\n"));
+		assertTrue(Files.readString(tomcat.resolve("util/Apache_TomcatConnector/ApacheConnectTomcat.bat")).contains("\ncopy " + infohome + "\\conf"));
+		assertTrue(Files.readString(tomcat.resolve("conf/infospc_workers.properties")).contains("\nworker.ajp13.host=localhost\n"));
 		assertEquals("tomcatPath=" + tomcat + "\ntomcatIsService=true\napachePath=" + in.inst.resolve("apache") + "\njrunPath=" + jrun
 				+ "\njrunIsService=true\nstartreporterPath=" + menu + "\nWEBINFPath=" + in.inst.resolve("apache/htdocs/WEB-INF") + "\n",
-				Installer.read(vpatch.resolve("backuppath.txt")));
+				Files.readString(vpatch.resolve("backuppath.txt")));
 		assertFalse(Files.exists(menu.resolve("JRun 3.0")));
 		assertTrue(Files.isDirectory(menu.resolve("Tomcat 5.5")));
-		assertEquals(before(in).get("startmenu/JRun 3.0/Stop JRun.lnk"), Installer.read(vpatch.resolve("startreporter/JRun 3.0/Stop JRun.lnk")));
+		assertEquals(before().get("startmenu/JRun 3.0/Stop JRun.lnk"), Files.readString(vpatch.resolve("startreporter/JRun 3.0/Stop JRun.lnk")));
 		assertFalse(Files.exists(jrun));
-		String log = Installer.read(in.work.resolve("cmd.log"));
+		String log = Files.readString(in.work.resolve("cmd.log"));
 		assertTrue(log.startsWith("== service.bat\nPUSHD " + tomcat + "/bin\nservice.bat install IBMInformationCtrTomcat5\n"
 				+ "== service.bat\n" + jrun + "/bin/jrun.exe  -remove \"JRun Admin Server\" -quiet\n"
 				+ "== service.bat\n" + jrun + "/bin/jrun.exe  -remove \"JRun Default Server\" -quiet\n== newShortcut.bat\n"), log);
@@ -101,7 +100,7 @@ class WindowsIT {
 		assertEquals("== service.bat\n" + jrun + "/bin/jrun.exe -install \"JRun Default Server\" default " + jrun + "/lib\n"
 				+ "== service.bat\n" + jrun + "/bin/jrun.exe -install \"JRun Admin Server\" admin " + jrun + "/lib\n"
 				+ "== service.bat\nPUSHD " + tomcat + "/bin\nservice.bat remove IBMInformationCtrTomcat5\n",
-				Installer.read(in.work.resolve("cmd.log")));
+				Files.readString(in.work.resolve("cmd.log")));
 	}
 
 	@Test
@@ -110,12 +109,12 @@ class WindowsIT {
 		Installer in = new Installer(tmp.resolve("neither"));
 		install(in, "N", "N", "N");
 		Path vpatch = in.infohome().resolve("backup/vpatch_1");
-		assertTrue(Installer.read(vpatch.resolve("backuppath.txt")).contains("\napachePath=NO_APACHE2059\njrunPath=NO_JRUN\nstartreporterPath="));
-		Map<String, String> now = Installer.files(in.inst), before = before(in);
+		assertTrue(Files.readString(vpatch.resolve("backuppath.txt")).contains("\napachePath=NO_APACHE2059\njrunPath=NO_JRUN\nstartreporterPath="));
+		Map<String, String> now = Installer.files(in.inst), before = before();
 		for (String kept : List.of("apache/conf/httpd.conf", "apache/bin/apachectl", "jrun/bin/jrun", "jrun/servlets/readme.txt"))
 			assertEquals(before.get(kept), now.get(kept), kept);
 		assertFalse(Files.exists(in.inst.resolve("apache/modules")));
 		rollback(in);
-		assertFalse(Installer.read(in.work.resolve("cmd.log")).contains("service.bat"));
+		assertFalse(Files.readString(in.work.resolve("cmd.log")).contains("service.bat"));
 	}
 }
