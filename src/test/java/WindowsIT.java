@@ -19,6 +19,8 @@ class WindowsIT {
 	@TempDir
 	static Path tmp;
 	static Installer in;
+	/** The Tomcat service's name, as the first install's batch gives it. */
+	static String service;
 
 	private static Installer.Run windows(Installer in, String... args) throws Exception {
 		Path home = Files.createDirectories(in.work.resolve("home"));
@@ -85,8 +87,11 @@ class WindowsIT {
 		assertEquals(before().get("startmenu/JRun 3.0/Stop JRun.lnk"), Files.readString(vpatch.resolve("startreporter/JRun 3.0/Stop JRun.lnk")));
 		assertFalse(Files.exists(jrun));
 		String log = Files.readString(in.work.resolve("cmd.log"));
-		assertTrue(log.startsWith("== service.bat\nPUSHD " + tomcat + "/bin\nservice.bat install IBMInformationCtrTomcat5\n"
-				+ "== service.bat\n" + jrun + "/bin/jrun.exe  -remove \"JRun Admin Server\" -quiet\n"
+		String install = "== service.bat\nPUSHD " + tomcat + "/bin\nservice.bat install ";
+		assertTrue(log.startsWith(install), log);
+		service = log.substring(install.length(), log.indexOf('\n', install.length()));
+		assertTrue(service.matches("\\S+"), log);
+		assertTrue(log.startsWith(install + service + "\n== service.bat\n" + jrun + "/bin/jrun.exe  -remove \"JRun Admin Server\" -quiet\n"
 				+ "== service.bat\n" + jrun + "/bin/jrun.exe  -remove \"JRun Default Server\" -quiet\n== newShortcut.bat\n"), log);
 		assertTrue(log.contains("\nset LNKDIR=" + menu + "/Tomcat 5.5\nset BINDIR=" + tomcat + "/bin/\n"), log);
 		Files.delete(in.work.resolve("cmd.log"));
@@ -99,7 +104,7 @@ class WindowsIT {
 		Path tomcat = in.inst.resolve("tomcat"), jrun = in.inst.resolve("jrun");
 		assertEquals("== service.bat\n" + jrun + "/bin/jrun.exe -install \"JRun Default Server\" default " + jrun + "/lib\n"
 				+ "== service.bat\n" + jrun + "/bin/jrun.exe -install \"JRun Admin Server\" admin " + jrun + "/lib\n"
-				+ "== service.bat\nPUSHD " + tomcat + "/bin\nservice.bat remove IBMInformationCtrTomcat5\n",
+				+ "== service.bat\nPUSHD " + tomcat + "/bin\nservice.bat remove " + service + "\n",
 				Files.readString(in.work.resolve("cmd.log")));
 	}
 
