@@ -2601,12 +2601,12 @@ public class PatchForReplaceApacheTomcat{
 	/**
 	 * Depth-first search for a folder whose name matches and which holds the Reporter Server
 	 * subfolder. The return ends only the current level, so a later match found by a caller
-	 * replaces the earlier one.
+	 * replaces the earlier one. A folder that cannot be listed is skipped.
 	 */
 	private void getNtStartreporterPath(File dir)throws Exception{
 		if(dir.isDirectory()){
 			File[] dirs = dir.listFiles();
-			for(int i=0;i<dirs.length;i++){
+			for(int i=0;dirs!=null&&i<dirs.length;i++){
 				if(dirs[i].getName().indexOf("Netcool Reporter 2.2")!=-1){
 					String tmp = dirs[i].getAbsolutePath();
 					File fReporterServer = new File(tmp+STR_SYSTEM_SEPE+"Reporter Server");

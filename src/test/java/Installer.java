@@ -43,7 +43,11 @@ final class Installer {
 
 	/** java [props] -cp patch.jar MAIN args, in the working folder; PATH gets extraPath in front. */
 	Run start(List<String> props, String extraPath, String... args) throws IOException {
-		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+		List<String> cmd = new ArrayList<>();
+		// Root gives up its override of file rights in a Windows run, so a folder closed to its user stays closed.
+		if (extraPath != null && System.getProperty("user.name").equals("root"))
+			cmd.addAll(List.of("setpriv", "--bounding-set=-dac_override,-dac_read_search"));
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.addAll(props);
 		cmd.addAll(List.of("-cp", System.getProperty("patch.jar"), extraPath == null ? "PatchForReplaceApacheTomcat" : "WindowsLauncher"));
 		cmd.addAll(Arrays.asList(args));

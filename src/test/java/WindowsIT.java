@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -24,6 +25,7 @@ class WindowsIT {
 
 	private static Installer.Run windows(Installer in, String... args) throws Exception {
 		Path home = Files.createDirectories(in.work.resolve("home"));
+		Files.setPosixFilePermissions(Files.createDirectories(home.resolve("closed")), Set.of()); // a folder the start-menu search cannot list
 		Files.copy(Path.of("shortcut"), in.work.resolve("shortcut"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		return in.start(List.of("-Duser.home=" + home, "-DINFOHOME=" + in.infohome(), "-DAPACHE_HOME=" + in.inst.resolve("apache"),
 				"-DTOMCAT_HOME=" + in.inst.resolve("tomcat"), "-DJRUN_HOME=" + in.inst.resolve("jrun")),
