@@ -2425,7 +2425,7 @@ public class PatchForReplaceApacheTomcat{
 				"\t\techo \"Failed to start Tomcat server.\"\n"+
 				"\t\texit 1\n"+
 				"\tfi\n"+"\n"+
-				"\tcd $PWD\n"+			
+				"\tcd $CWD\n"+			
 				"}"+"\n"+"\n"+"###############";
 				content.append(line);
 				content.append("\n");	
@@ -2528,7 +2528,7 @@ public class PatchForReplaceApacheTomcat{
 				"\t\techo \"Failed to stop Tomcat server.\"\n"+
 				"\t\texit 1\n"+
 				"\tfi\n"+"\n"+
-				"\tcd $PWD\n"+			
+				"\tcd $CWD\n"+			
 				"}"+"\n"+"\n"+"###############";
 				content.append(line);
 				content.append("\n");	
