@@ -618,6 +618,7 @@ public class PatchForReplaceApacheTomcat{
 					}
 				}
 			}
+			jarFile.close();
 		}
 		return fileList;
 	}
@@ -786,6 +787,7 @@ public class PatchForReplaceApacheTomcat{
     				dump(strpath, zf, ze);			
     			}
     		}
+			zf.close();
 		}
 	
 	}
@@ -866,11 +868,13 @@ public class PatchForReplaceApacheTomcat{
 			BufferedInputStream bis = new BufferedInputStream(istr);
 			boolean bskip;String name = ze.getName();
 			if (zf.getName().endsWith(".jar")
-					&& (name.endsWith(".MF") || name.endsWith(".LIST")))
+					&& (name.endsWith(".MF") || name.endsWith(".LIST"))){
+				bis.close();
 				return true;
+			}
 			File fdirectory = new File(strbackup+STR_SYSTEM_SEPE+ze.getName());
 			bskip = checkReadOnly(fdirectory);
-			if (!bskip)return true;
+			if (!bskip){bis.close();return true;}
 			try {
 				fdirectory = new File(fdirectory.getParent());
 				if (!fdirectory.exists()) {
@@ -1165,6 +1169,7 @@ public class PatchForReplaceApacheTomcat{
         InputStream is = new FileInputStream(new File(strVICPath+STR_SYSTEM_SEPE +"Universal.conf"));
         Properties p = new Properties();
         p.load(is);
+        is.close();
         String val = p.getProperty(key);
         p.clear();
         return val;
