@@ -129,6 +129,7 @@ public class PatchForReplaceApacheTomcat{
 	private static String strUser = "";
 	private static String strGroup = "";
 	private static String strStartreporterPath = "";
+	private static BufferedReader stdin = new BufferedReader(new InputStreamReader(	System.in));
 	private static String STR_ARGS = "Please enter the correct command \n";
 	private static String STR_CONF_PATCH = null;
 	/**
@@ -1052,13 +1053,12 @@ public class PatchForReplaceApacheTomcat{
 		    }
 	
 	/**
-	 * A fresh reader over System.in on every call. Typing exit, in any case, ends the program
-	 * here, so callers never see that value. At end of input, readLine returns null and trim
-	 * throws.
+	 * One reader over System.in for every call, so answers typed or piped ahead are kept. Typing
+	 * exit, in any case, ends the program here, so callers never see that value. At end of input,
+	 * readLine returns null and trim throws.
 	 */
 	private String readInput(String strInputAgain, String str_prompt)	throws Exception	{
 		String strTempInput = null;
-		BufferedReader stdin = new BufferedReader(new InputStreamReader(	System.in));
 		if (strInputAgain != null)
 			showProgress(strInputAgain);
 		showProgress(str_prompt);

@@ -87,7 +87,7 @@ final class Installer {
 		if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) fail("failed: " + String.join(" ", cmd));
 	}
 
-	/** One run: answers are written only once their prompt is printed, since each prompt reads System.in anew. */
+	/** One run: answers are written only once their prompt is printed. */
 	static final class Run {
 		final Process p;
 		private final StringBuffer out = new StringBuffer();
