@@ -75,7 +75,7 @@ public class PatchForReplaceApacheTomcat{
 	private String strSepeClasspath = "-classpath";
 	private static String SERVICEBAT = "service.bat";
 	private static String TMPSH = "tmp.sh";
-	private static String STR_EXIT0 = "Do you want to un-install JRun 3.0? (Y/N), or enter exit to quit the installation.";
+	private static String STR_UNINSTALL_JRUN = "Do you want to un-install JRun 3.0? (Y/N), or enter exit to quit the installation.";
 	
 	
 	
@@ -85,8 +85,8 @@ public class PatchForReplaceApacheTomcat{
 	private boolean removeJrun = true;
 	private boolean jrunIsService = false;
 	private boolean tomcatIsService = false;
-	private static String  STR_EXIT1 = "Would you like to install Tomcat as a service? (Y/N), or enter exit to quit the installation.";
-	private String  STR_EXIT2 = "Has your JRun been installed as a service? (Y/N), or enter exit to quit the installation.";
+	private static String  STR_TOMCAT_AS_SERVICE = "Would you like to install Tomcat as a service? (Y/N), or enter exit to quit the installation.";
+	private String  STR_JRUN_AS_SERVICE = "Has your JRun been installed as a service? (Y/N), or enter exit to quit the installation.";
 	
 	
 	/**
@@ -242,8 +242,8 @@ public class PatchForReplaceApacheTomcat{
 			}
 		}
 		if(strReporterHome !=null){
-			File fVIC = new File(strReporterHome);
-			if( fVIC.isDirectory() ){
+			File fReporterHome = new File(strReporterHome);
+			if( fReporterHome.isDirectory() ){
 				if( !checkIsReporterHome(strReporterHome))
 				{
 					checkReporterHome(strReporterHome+STR_INVALID_REPORTERHOME_MESSAGE);
@@ -313,9 +313,9 @@ public class PatchForReplaceApacheTomcat{
 			}
 		}
 		if(strTomcatPath !=null){
-			File fVIC = new File(strTomcatPath);
-			if( !fVIC.isDirectory() ){
-				fVIC.mkdirs();
+			File fTomcat = new File(strTomcatPath);
+			if( !fTomcat.isDirectory() ){
+				fTomcat.mkdirs();
 			}
 		}	
 	}
@@ -328,21 +328,21 @@ public class PatchForReplaceApacheTomcat{
 		String answer = readInput(strInputAgain, strInput);
 		if("y".equalsIgnoreCase(answer)||"yes".equalsIgnoreCase(answer)){
 			hadApache = true;
-			checkNTApache2(null,"Please Note: You must stop your web server before proceeding.(C)ontinue, or enter exit to quit the installation.");
+			checkNTApacheContinue(null,"Please Note: You must stop your web server before proceeding.(C)ontinue, or enter exit to quit the installation.");
 		}else if("n".equalsIgnoreCase(answer)||"no".equalsIgnoreCase(answer)){
 			hadApache = false;
-			checkNTApache2(null,STR_AFTER_INSALL_APACHE);
+			checkNTApacheContinue(null,STR_AFTER_INSALL_APACHE);
 		}else{
 			checkNTApache("Invalid input!",strInput);
 		}
 	}
 	
 	
-	private void checkNTApache2(String strInputAgain,String strInput) throws Exception{
+	private void checkNTApacheContinue(String strInputAgain,String strInput) throws Exception{
 		String answer = readInput(strInputAgain, strInput);
 		if("c".equalsIgnoreCase(answer)||"continue".equalsIgnoreCase(answer)){
 		}else{
-			checkNTApache2("Invalid input!",strInput);
+			checkNTApacheContinue("Invalid input!",strInput);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class PatchForReplaceApacheTomcat{
 		String answer = readInput(strInputAgain, strInput);
 		if("Y".equalsIgnoreCase(answer)||"yes".equalsIgnoreCase(answer)){
 			removeJrun = true;
-			checkNTJRun2(null,STR_EXIT2);
+			checkNTJRunService(null,STR_JRUN_AS_SERVICE);
 		}else if("N".equalsIgnoreCase(answer)||"no".equalsIgnoreCase(answer)){
 			removeJrun = false;
 		}else{
@@ -374,14 +374,14 @@ public class PatchForReplaceApacheTomcat{
 	}
 	
 	
-	private void checkNTJRun2(String strInputAgain,String strInput) throws Exception{
+	private void checkNTJRunService(String strInputAgain,String strInput) throws Exception{
 		String answer = readInput(strInputAgain, strInput);
 		if("y".equalsIgnoreCase(answer)||"yes".equalsIgnoreCase(answer)){
 			jrunIsService = true;
 		}else if("n".equalsIgnoreCase(answer)||"no".equalsIgnoreCase(answer)){
 			jrunIsService = false;
 		}else{
-			checkNTJRun2("Invalid input!",strInput);
+			checkNTJRunService("Invalid input!",strInput);
 		}
 	}
 	
@@ -401,8 +401,8 @@ public class PatchForReplaceApacheTomcat{
 			}
 		}
 		if(strApachePath !=null){
-			File fVIC = new File(strApachePath);
-			if( fVIC.isDirectory() ){
+			File fApache = new File(strApachePath);
+			if( fApache.isDirectory() ){
 				if( !checkValidForApache(strApachePath))
 				{
 					checkApachePath(strApachePath+STR_INVALID_APACHE_MESSAGE);
@@ -423,8 +423,8 @@ public class PatchForReplaceApacheTomcat{
 			}
 		}
 		if(strJrunPath !=null){
-			File fVIC = new File(strJrunPath);
-			if( fVIC.isDirectory() ){
+			File fJrun = new File(strJrunPath);
+			if( fJrun.isDirectory() ){
 				if( !checkValid(strJrunPath,true))
 				{
 					checkJrunPath(strJrunPath+STR_INVALID_JRUN_MESSAGE);
@@ -1594,8 +1594,8 @@ public class PatchForReplaceApacheTomcat{
 			showProgress(STR_START_JRUN);
 			
 			if(isNT&&jrunIsService){
-				removeJrunService();
-				removeJrunService2();
+				removeJrunAdminService();
+				removeJrunDefaultService();
 			}
 			
 			showProgress(STR_BACKUP);
@@ -1658,8 +1658,8 @@ public class PatchForReplaceApacheTomcat{
     
     private void rollbackUnixApache(){
 		try {
-			String jrunBackupath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"apache";
-			copyFile(new File(jrunBackupath),new File(strApachePath),null);
+			String apacheBackupath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"apache";
+			copyFile(new File(apacheBackupath),new File(strApachePath),null);
 			
 		} catch (Exception e) {
 			showProgress(e.getLocalizedMessage());
@@ -1786,7 +1786,7 @@ public class PatchForReplaceApacheTomcat{
 	 * Each service call writes a one- or two-line batch file named service.bat in the working
 	 * directory, runs it and deletes it after 5 s. The process itself is not waited on.
 	 */
-	private void removeJrunService() throws Exception{
+	private void removeJrunAdminService() throws Exception{
 		showProgress("Deleting service  " + STR_JRUNADMINSERVER);
 		String line = strJrunPath+STR_SYSTEM_SEPE+"bin"+STR_SYSTEM_SEPE+
 		"jrun.exe  -remove \""+STR_JRUNADMINSERVER+"\" -quiet";
@@ -1798,7 +1798,7 @@ public class PatchForReplaceApacheTomcat{
     		 f.delete();
     	 }
 	}
-	private void removeJrunService2() throws Exception{
+	private void removeJrunDefaultService() throws Exception{
 		showProgress("Deleting service  " + STR_JRUNDEFAULTSERVER);
 		String line = strJrunPath+STR_SYSTEM_SEPE+"bin"+STR_SYSTEM_SEPE+
 		"jrun.exe  -remove \""+STR_JRUNDEFAULTSERVER+"\" -quiet";
@@ -1810,7 +1810,7 @@ public class PatchForReplaceApacheTomcat{
     		 f.delete();
     	 }
 	}
-	private void createJrunService() throws Exception{
+	private void createJrunDefaultService() throws Exception{
 		showProgress("Installing service  " + STR_JRUNDEFAULTSERVER);
 		String line1 = strJrunPath+STR_SYSTEM_SEPE+"bin"+STR_SYSTEM_SEPE+
 		"jrun.exe -install \""+STR_JRUNDEFAULTSERVER+"\" default "+strJrunPath+STR_SYSTEM_SEPE+"lib";
@@ -1822,7 +1822,7 @@ public class PatchForReplaceApacheTomcat{
     		 f.delete();
     	 }
 	}
-	private void createJrunService2() throws Exception{
+	private void createJrunAdminService() throws Exception{
 		showProgress("Installing service  " + STR_JRUNADMINSERVER);
 		String line1 = strJrunPath+STR_SYSTEM_SEPE+"bin"+STR_SYSTEM_SEPE+
 		"jrun.exe -install \""+STR_JRUNADMINSERVER+"\" admin "+strJrunPath+STR_SYSTEM_SEPE+"lib";
@@ -2591,8 +2591,8 @@ public class PatchForReplaceApacheTomcat{
 					.length() - 1));
 		}
 		if (strStartreporterPath != null) {
-			File fVIC = new File(strStartreporterPath);
-			if (fVIC.isDirectory()) {
+			File fStartreporter = new File(strStartreporterPath);
+			if (fStartreporter.isDirectory()) {
 				if (!checkValidForNTStartreporter(strStartreporterPath)) {
 					checkNTStartreporter(strStartreporterPath
 							+ STR_INVALID_STARTREPORTER_MESSAGE);
@@ -2715,8 +2715,8 @@ public class PatchForReplaceApacheTomcat{
 					rollbackJrun();
 					if(jrunIsService){
 						try {
-							createJrunService();
-							createJrunService2();
+							createJrunDefaultService();
+							createJrunAdminService();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -2861,8 +2861,8 @@ public class PatchForReplaceApacheTomcat{
 				tDir = new File(strJrunPath);
 				copyFile(fDir, tDir, null);	
 				if(jrunIsService){
-					createJrunService();
-					createJrunService2();
+					createJrunDefaultService();
+					createJrunAdminService();
 				}
 			}
 		}
@@ -3305,11 +3305,11 @@ public class PatchForReplaceApacheTomcat{
 				pfrat.checkTomcatPath(null);
 				
 				if(isNT){
-					pfrat.checkNTTomcat(null,STR_EXIT1);
+					pfrat.checkNTTomcat(null,STR_TOMCAT_AS_SERVICE);
 				}
 				
 				if(isNT){
-					pfrat.checkNTJRun(null,STR_EXIT0);
+					pfrat.checkNTJRun(null,STR_UNINSTALL_JRUN);
 				}
 	
 				// The old server path is always needed on Unix. On Windows it is needed only when
@@ -3390,7 +3390,7 @@ public class PatchForReplaceApacheTomcat{
 			if(STR_R_PATCHNUMBER!=null){
 				// Rollback requires the web server to be stopped. The only accepted answer is C,
 				// apart from exit.
-				pfrat.checkNTApache2(null,"Please Note: You must stop your web server before proceeding.(C)ontinue, or enter exit to quit the installation.");
+				pfrat.checkNTApacheContinue(null,"Please Note: You must stop your web server before proceeding.(C)ontinue, or enter exit to quit the installation.");
                 pfrat.processInitOldBuildNo(STR_R_PATCHNUMBER);
                 pfrat.createLogFile(strVICPath + STR_SYSTEM_SEPE
 						+ STR_BACKUP_PATH + STR_SYSTEM_SEPE + "vpatch_"+STR_R_PATCHNUMBER+ STR_SYSTEM_SEPE + "rollback_"
