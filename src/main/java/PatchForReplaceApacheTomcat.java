@@ -61,8 +61,8 @@ public class PatchForReplaceApacheTomcat{
 	private String STR_INPUT_REPORTERHOME = "Please enter the document directory of your Netcool Reporter installation, " +
 			"that is to say, the directory that you entered when installing Netcool Reporter (e.g. /opt/netcool/reporter)" +
 			", enter exit to quit the installation ";
-	private String STR_INPUT_STARTREPORTR = "Please enter the install location of startreporter, enter exit to quit the installation \n";
-	private String STR_INPUT_NT_STARTREPORTR = "Please enter the physical path to the directory where your Netcool Reporter 2.2 is located in start menu. For example, " +
+	private String STR_INPUT_STARTREPORTER = "Please enter the install location of startreporter, enter exit to quit the installation \n";
+	private String STR_INPUT_NT_STARTREPORTER = "Please enter the physical path to the directory where your Netcool Reporter 2.2 is located in start menu. For example, " +
 			"C:\\Documents and Settings\\Administrator\\Start Menu\\Programs\\Netcool Reporter 2.2, enter exit to quit the installation \n";
 	private String STR_INPUT_JRUN = "Please enter the install location of JRun, enter exit to quit the installation \n";
 	private String STR_INPUT_NEW_TOMCAT = "Please enter the directory under which Tomcat will be installed,(Example: /opt/netcool/reporter/tomcat) " ;
@@ -80,7 +80,7 @@ public class PatchForReplaceApacheTomcat{
 	
 	
 	private static String  STR_HAVE_INSTALLED_APACHE = "Have you already installed Apache 2.0.59 ? (Y/N), or enter exit to quit the installation.\n";
-	private static String  STR_AFTER_INSALL_APACHE = "Please install Apache 2.0.59 after this installation is finished, and follow %INFOHOME%/Reporter_Tomcat_configure.txt to configure Apache 2.0.59 and  Tomcat 5.5. \n(C)ontinue, or enter exit to quit the installation.\n";
+	private static String  STR_AFTER_INSTALL_APACHE = "Please install Apache 2.0.59 after this installation is finished, and follow %INFOHOME%/Reporter_Tomcat_configure.txt to configure Apache 2.0.59 and  Tomcat 5.5. \n(C)ontinue, or enter exit to quit the installation.\n";
 	private boolean hadApache = true;
 	private boolean removeJrun = true;
 	private boolean jrunIsService = false;
@@ -192,7 +192,7 @@ public class PatchForReplaceApacheTomcat{
 	private static final int ROLLBACK_FOUR = 4;
 	private static final int ROLLBACK_FIVE = 5;
 	private static final int ROLLBACK_SIX = 6;
-	private static final int ROLLBACK_SERVEN = 7;
+	private static final int ROLLBACK_SEVEN = 7;
 
 	public PatchForReplaceApacheTomcat() {
 	}
@@ -275,11 +275,11 @@ public class PatchForReplaceApacheTomcat{
      * that later rollback steps use the accepted number.
      */
     private void processInitOldBuildNo(String patchNumber ) throws Exception{
-    	String promt = null;
+    	String prompt = null;
     	while(!hasExistPatch(patchNumber)){
-    		promt = "The patch with the number of '" + patchNumber + "' doesn't exist, " + "\n"+
+    		prompt = "The patch with the number of '" + patchNumber + "' doesn't exist, " + "\n"+
 				"would you like to enter another patch number or enter exit to quit the installation? ";
-    		STR_R_PATCHNUMBER = patchNumber = readInput(null, promt);
+    		STR_R_PATCHNUMBER = patchNumber = readInput(null, prompt);
     		if(patchNumber.equalsIgnoreCase("exit")){
     			exitSys();
     		}
@@ -331,7 +331,7 @@ public class PatchForReplaceApacheTomcat{
 			checkNTApacheContinue(null,"Please Note: You must stop your web server before proceeding.(C)ontinue, or enter exit to quit the installation.");
 		}else if("n".equalsIgnoreCase(answer)||"no".equalsIgnoreCase(answer)){
 			hadApache = false;
-			checkNTApacheContinue(null,STR_AFTER_INSALL_APACHE);
+			checkNTApacheContinue(null,STR_AFTER_INSTALL_APACHE);
 		}else{
 			checkNTApache("Invalid input!",strInput);
 		}
@@ -1309,15 +1309,15 @@ public class PatchForReplaceApacheTomcat{
      */
     private void addLn() throws Exception{
 		showProgress("Starting handule link files .....");
-		String backupPtah = "";
+		String backupPath = "";
 		if(STR_N_PATCHNUMBER!=null){
-			backupPtah = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE;
+			backupPath = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE;
 		}else if(STR_R_PATCHNUMBER!=null){
-			backupPtah = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_R_PATCHNUMBER+STR_SYSTEM_SEPE;
+			backupPath = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_R_PATCHNUMBER+STR_SYSTEM_SEPE;
 		}
     	
     	    	
-    	File newFile = new File(backupPtah+TMPSH);
+    	File newFile = new File(backupPath+TMPSH);
     	StringBuffer content = new StringBuffer();
     	content.append("#!/bin/sh\n");
     	content.append("cd "+strApachePath+" \n");
@@ -1355,9 +1355,9 @@ public class PatchForReplaceApacheTomcat{
     	writeToFile(newFile,content.toString());		
 		// The processes are not waited on. The 5 s sleeps are all the time each gets before the
 		// next step and before the script is deleted.
-		Process process = Runtime.getRuntime().exec("chmod 755 " + backupPtah+TMPSH);
+		Process process = Runtime.getRuntime().exec("chmod 755 " + backupPath+TMPSH);
 		Thread.sleep(5000);
-		process = Runtime.getRuntime().exec(backupPtah+TMPSH);
+		process = Runtime.getRuntime().exec(backupPath+TMPSH);
 		Thread.sleep(5000);
 		if(newFile.exists()) newFile.delete();
     }
@@ -1367,22 +1367,22 @@ public class PatchForReplaceApacheTomcat{
      * before deleting the script.
      */
     private void addChmod755(String path) throws Exception{
-    	String backupPtah = "";
+    	String backupPath = "";
 		if(STR_N_PATCHNUMBER!=null){
-			backupPtah = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE;
+			backupPath = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE;
 		}else if(STR_R_PATCHNUMBER!=null){
-			backupPtah = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_R_PATCHNUMBER+STR_SYSTEM_SEPE;
+			backupPath = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_R_PATCHNUMBER+STR_SYSTEM_SEPE;
 		}
     	
     	    	
-    	File newFile = new File(backupPtah+TMPSH);
+    	File newFile = new File(backupPath+TMPSH);
     	StringBuffer content = new StringBuffer();
     	content.append("cd "+path+" \n");
     	content.append("chmod -R 755 * \n");
     	writeToFile(newFile,content.toString());		
-		Process process = Runtime.getRuntime().exec("chmod 755 " + backupPtah+TMPSH);
+		Process process = Runtime.getRuntime().exec("chmod 755 " + backupPath+TMPSH);
 		Thread.sleep(5000);
-		process = Runtime.getRuntime().exec(backupPtah+TMPSH);
+		process = Runtime.getRuntime().exec(backupPath+TMPSH);
 		Thread.sleep(10000);
 		if(newFile.exists()) newFile.delete();
     }
@@ -1762,7 +1762,7 @@ public class PatchForReplaceApacheTomcat{
 			if(isNT){
 				modifyNTSetclasspath();
 				modifyNTService();
-				modifyNTWorkerse();
+				modifyNTWorkers();
 				modifyNTApacheConnectTomcat();
 			}else{
 				modifyUnixSetclasspath();
@@ -1984,7 +1984,7 @@ public class PatchForReplaceApacheTomcat{
 		writeToFile(file,content.toString());		
 	}
 	
-	private void modifyNTWorkerse() throws Exception{
+	private void modifyNTWorkers() throws Exception{
 		showProgress("Modify file infospc_workers.properties");
 		File file = new File(strTomcatPath+STR_SYSTEM_SEPE+"conf"+STR_SYSTEM_SEPE+"infospc_workers.properties");
 		BufferedReader filebr = new BufferedReader(new FileReader(file));
@@ -2022,23 +2022,23 @@ public class PatchForReplaceApacheTomcat{
 	private void processConf(String confName) {
 		try {
 			BufferedReader filebr = new BufferedReader(new FileReader(confName));
-			String strcontect = null;
+			String strContent = null;
 			Vector vecClasspath = new Vector();
 			Vector vecReplace = new Vector();
 			Vector vecReplaceAdd = new Vector();
 			Vector vecAdd = new Vector();
 			Vector vecReplaceWord = new Vector();
-			while ((strcontect = filebr.readLine()) != null) {
-				if (strcontect.startsWith("addClasspath")) {
-					vecClasspath.add(removeEquals(strcontect));
-				}else if (strcontect.startsWith("replaceLine")) {
-					vecReplace.add(removeEquals(strcontect));
-				}else if (strcontect.startsWith("replaceAddLine")) {
-					vecReplaceAdd.add(removeEquals(strcontect));
-				}else if (strcontect.startsWith("addLine")) {
-					vecAdd.add(removeEquals(strcontect));
-				}else if (strcontect.startsWith("replaceWord")) {
-					vecReplaceWord.add(removeEquals(strcontect));
+			while ((strContent = filebr.readLine()) != null) {
+				if (strContent.startsWith("addClasspath")) {
+					vecClasspath.add(removeEquals(strContent));
+				}else if (strContent.startsWith("replaceLine")) {
+					vecReplace.add(removeEquals(strContent));
+				}else if (strContent.startsWith("replaceAddLine")) {
+					vecReplaceAdd.add(removeEquals(strContent));
+				}else if (strContent.startsWith("addLine")) {
+					vecAdd.add(removeEquals(strContent));
+				}else if (strContent.startsWith("replaceWord")) {
+					vecReplaceWord.add(removeEquals(strContent));
 				}
 			}
 			filebr.close();
@@ -2075,7 +2075,7 @@ public class PatchForReplaceApacheTomcat{
 		} catch (Exception e) {
 			showProgress(e.getLocalizedMessage());
 			showProgress(STR_RB);
-			HandleError(STR_FAIL,ROLLBACK_SERVEN);
+			HandleError(STR_FAIL,ROLLBACK_SEVEN);
 		}
 	}
 
@@ -2101,12 +2101,12 @@ public class PatchForReplaceApacheTomcat{
 		showProgress(STR_START_CONF+"   " + strFileName);
 		Vector vecContent = new Vector();
 		BufferedReader filebr = new BufferedReader(new FileReader(	strVICPath + STR_SYSTEM_SEPE + strFileName));
-		String strcontect = null;
-		while ((strcontect = filebr.readLine()) != null) {
-			if (strcontect.indexOf("-classpath ") != -1
-					&& strcontect.indexOf("java ") != -1) {
+		String strContent = null;
+		while ((strContent = filebr.readLine()) != null) {
+			if (strContent.indexOf("-classpath ") != -1
+					&& strContent.indexOf("java ") != -1) {
 				StringBuffer buf = new StringBuffer(1024); 
-				StringTokenizer tokens = new StringTokenizer(strcontect, " ");
+				StringTokenizer tokens = new StringTokenizer(strContent, " ");
 		        while (tokens.hasMoreTokens()) 
 		        {
 		          String myToken = tokens.nextToken();
@@ -2127,9 +2127,9 @@ public class PatchForReplaceApacheTomcat{
 		             buf.append(myToken).append(strFindClasspath).append(quote).append(" ");
 		          }
 		        }
-		        strcontect = buf.toString();
+		        strContent = buf.toString();
 			}
-			vecContent.add(strcontect);
+			vecContent.add(strContent);
 		}
 		filebr.close();
 		writeFile(ffrom, vecContent);
@@ -2151,14 +2151,14 @@ public class PatchForReplaceApacheTomcat{
 		showProgress(STR_START_CONF+"  " + strFileName);
 		Vector vecContent = new Vector();
 		BufferedReader filebr = new BufferedReader(new FileReader(	strVICPath + STR_SYSTEM_SEPE + strFileName));
-		String strcontect = null;
+		String strContent = null;
 		boolean bReplace = false;
-		while ((strcontect = filebr.readLine()) != null) {
-			if (strcontect.startsWith(searchChar)){
-				strcontect = rePlaceChar;
+		while ((strContent = filebr.readLine()) != null) {
+			if (strContent.startsWith(searchChar)){
+				strContent = rePlaceChar;
 				bReplace = true;
 				}
-			vecContent.add(strcontect);
+			vecContent.add(strContent);
 		}
 		if(!bReplace&&toAdd){
 			vecContent.add(rePlaceChar);
@@ -2179,13 +2179,13 @@ public class PatchForReplaceApacheTomcat{
 		String rePlaceChar = strReplace.substring(strReplace.indexOf("!!") + 2);
 		Vector vecContent = new Vector();
 		BufferedReader filebr = new BufferedReader(new FileReader(strVICPath+"/" + strFileName));
-		String strcontect = null;
-		while ((strcontect = filebr.readLine()) != null) {
-			if (strcontect.indexOf(searchChar)!=-1){
+		String strContent = null;
+		while ((strContent = filebr.readLine()) != null) {
+			if (strContent.indexOf(searchChar)!=-1){
 				// Only the first occurrence on each line is replaced.
-				strcontect = strcontect.substring(0, strcontect.indexOf(searchChar))+rePlaceChar+strcontect.substring(strcontect.indexOf(searchChar)+searchChar.length());
+				strContent = strContent.substring(0, strContent.indexOf(searchChar))+rePlaceChar+strContent.substring(strContent.indexOf(searchChar)+searchChar.length());
 				}
-			vecContent.add(strcontect);
+			vecContent.add(strContent);
 		}
 		filebr.close();
 		writeFile(ffrom, vecContent);
@@ -2204,12 +2204,12 @@ public class PatchForReplaceApacheTomcat{
 		String rePlaceChar = strAdd.substring(strAdd.indexOf("!!") + 2);
 		Vector vecContent = new Vector();
 		BufferedReader filebr = new BufferedReader(new FileReader(	strVICPath + STR_SYSTEM_SEPE + strFileName));
-		String strcontect = null;boolean bExists = false;
-		while ((strcontect = filebr.readLine()) != null) {
-			if (strcontect.startsWith(searchChar)){
+		String strContent = null;boolean bExists = false;
+		while ((strContent = filebr.readLine()) != null) {
+			if (strContent.startsWith(searchChar)){
 				bExists = true;
 				}
-			vecContent.add(strcontect);
+			vecContent.add(strContent);
 		}
 		filebr.close();
 		if(!bExists){
@@ -2330,9 +2330,9 @@ public class PatchForReplaceApacheTomcat{
 	private void createShortcut() throws Exception{
 		//produce newShortcut.bat
 		produceNewShortcutBat();
-		File tomcatShorcutDir = new File(strStartreporterPath+STR_SYSTEM_SEPE+STR_TOMCAT55);
-		if(!tomcatShorcutDir.exists()){
-			tomcatShorcutDir.mkdirs();
+		File tomcatShortcutDir = new File(strStartreporterPath+STR_SYSTEM_SEPE+STR_TOMCAT55);
+		if(!tomcatShortcutDir.exists()){
+			tomcatShortcutDir.mkdirs();
 		}
 		Runtime.getRuntime().exec("newShortcut.bat");
 		Thread.sleep(50000);		
@@ -2561,7 +2561,7 @@ public class PatchForReplaceApacheTomcat{
 	 */
 	private String getReporterhome(String infohome) throws Exception{
 		BufferedReader rdr = null;
-		String reporerhome = "";
+		String reporterHome = "";
 		rdr = new BufferedReader(new FileReader(infohome
 				+ STR_SYSTEM_SEPE + "server"
 				+ STR_SYSTEM_SEPE + "infosrvorg"));
@@ -2572,19 +2572,19 @@ public class PatchForReplaceApacheTomcat{
 				while(stringTokenizer.hasMoreTokens()){
 					String str = stringTokenizer.nextToken();
 					if(str.indexOf("/bin")!=-1){
-						reporerhome = str.substring(0,str.indexOf("/bin"));
+						reporterHome = str.substring(0,str.indexOf("/bin"));
 						break;
 					}
 				}
 			}
 		}
 		rdr.close();
-		return reporerhome;
+		return reporterHome;
 	}
 	
 	
 	private void checkNTStartreporter(String strInputAgain) throws Exception {
-		strStartreporterPath = readInput(strInputAgain, STR_INPUT_NT_STARTREPORTR);
+		strStartreporterPath = readInput(strInputAgain, STR_INPUT_NT_STARTREPORTER);
 		if (strStartreporterPath != null
 				&& strStartreporterPath.endsWith(STR_SYSTEM_SEPE)) {
 			strStartreporterPath = strStartreporterPath.substring(0, (strStartreporterPath
@@ -2662,7 +2662,7 @@ public class PatchForReplaceApacheTomcat{
 		return language+"_"+country;
     }
     
-    private List readBacupSql(File backupSqlFile) throws Exception{
+    private List readBackupSql(File backupSqlFile) throws Exception{
 		BufferedReader filebr = new BufferedReader(new FileReader(backupSqlFile));
 		String line = null;
 		List list = new ArrayList();
@@ -2683,7 +2683,7 @@ public class PatchForReplaceApacheTomcat{
 		// start/stop scripts (5), the old server (4), Tomcat (3), web server (2), WEB-INF and new
 		// files (1). A step whose vec* field is still null never started, so it is skipped even
 		// when the level covers it.
-		if (vecConf != null&&rollbackLevel>=ROLLBACK_SERVEN) {
+		if (vecConf != null&&rollbackLevel>=ROLLBACK_SEVEN) {
 			showProgress(STR_ROLLBACK_CONF);
 			rollback(strVICPath, vecConf,"");
 		}
@@ -3079,30 +3079,30 @@ public class PatchForReplaceApacheTomcat{
      * An empty answer means Y. Otherwise only Y or N is accepted, and N exits.
      */
     private void processConfirmContinuePatch() throws Exception {
-    	String promt = "The install location of Netcool/Reporter is '"+strVICPath+"',\n"+" do you want to continue? " +
+    	String prompt = "The install location of Netcool/Reporter is '"+strVICPath+"',\n"+" do you want to continue? " +
     			"(Y/N default is Y).";
     	String strContinue  = readInput(null,
-				promt);
+				prompt);
 		if ( strContinue != null && strContinue.trim().length()>0)
 			while ((!strContinue.equalsIgnoreCase("Y"))	&&(!strContinue.equalsIgnoreCase("N")))
 				{
 					strContinue = readInput("Invalid input!",
-						promt);
+						prompt);
 				}
     	if ("N".equalsIgnoreCase(strContinue))
 			exitSys();
     }
     
-    private void processConfirmContinueStartMneu() throws Exception {
-    	String promt = "The physical path to the directory where your Netcool Reporter 2.2 is located in start menu is '"+strStartreporterPath+"',\n"+" do you want to continue? " +
+    private void processConfirmContinueStartMenu() throws Exception {
+    	String prompt = "The physical path to the directory where your Netcool Reporter 2.2 is located in start menu is '"+strStartreporterPath+"',\n"+" do you want to continue? " +
     			"(Y/N default is Y).";
     	String strContinue  = readInput(null,
-				promt);
+				prompt);
 		if ( strContinue != null && strContinue.trim().length()>0)
 			while ((!strContinue.equalsIgnoreCase("Y"))	&&(!strContinue.equalsIgnoreCase("N")))
 				{
 					strContinue = readInput("Invalid input!",
-						promt);
+						prompt);
 				}
     	if ("N".equalsIgnoreCase(strContinue))
 			exitSys();
@@ -3183,16 +3183,16 @@ public class PatchForReplaceApacheTomcat{
     	boolean result = true;
     	String strContinue = "Y";
     	if(hasExistPatch(patchNumber)){
-    		String promt = "The patch with the number of '" + patchNumber
+    		String prompt = "The patch with the number of '" + patchNumber
 			+ "' has existed, "	+ "\n"
 			+ "do you want to continue?(Y/N default is N), enter exit to quit the installation. \n"
 			+"Make sure you have saved the backup "
 			+"directory (vpatch_"+patchNumber+") " 
 			+"or you will not be able to rollback to the previous patch installation.";
-			strContinue = readInput( null,promt);
+			strContinue = readInput( null,prompt);
 			if (strContinue != null && strContinue.trim().length()>0) {
 				while ((!strContinue.equalsIgnoreCase("Y"))	&& (!strContinue.equalsIgnoreCase("N")) && (!strContinue.equalsIgnoreCase("exit"))) {
-					strContinue = readInput("Invalid input!",promt);
+					strContinue = readInput("Invalid input!",prompt);
 				}
 			} else{
 				strContinue = "N";
@@ -3331,7 +3331,7 @@ public class PatchForReplaceApacheTomcat{
 						pfrat.checkNTStartreporter(null);
 					}
 
-					pfrat.processConfirmContinueStartMneu();
+					pfrat.processConfirmContinueStartMenu();
 				}
 				//check the patch number is exist
 				if(!pfrat.continuePatch(STR_N_PATCHNUMBER)){
