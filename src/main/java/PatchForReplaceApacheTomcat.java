@@ -702,7 +702,7 @@ public class PatchForReplaceApacheTomcat{
 						System.out.println(strFileName + "---From");
 						File fvec = new File(strFileName);
 						if (fvec.exists())
-							rollbackFile(strbackup,new String(vecFiles.elementAt(isize)+""),fvec);
+							rollbackFile(strbackup,vecFiles.elementAt(isize)+"",fvec);
 					}
 				}else{
 					for (int isize = 0; isize < vecFiles.size(); isize++) {
@@ -710,7 +710,7 @@ public class PatchForReplaceApacheTomcat{
 						System.out.println(strFileName + "---From");
 						File fvec = new File(strFileName);
 						if (fvec.exists())
-							rollbackFile(strbackup,new String(vecFiles.elementAt(isize)+""),fvec);
+							rollbackFile(strbackup,vecFiles.elementAt(isize)+"",fvec);
 					}
 				}
 			}
@@ -935,7 +935,7 @@ public class PatchForReplaceApacheTomcat{
 				String strFileName = strbackup+STR_SYSTEM_SEPE +vecFiles.elementAt(isize);
 				File fvec = new File(strFileName);
 				if (fvec.exists()){
-					backupFile(strVICPath,new String(vecFiles.elementAt(isize)+""),fvec,false,subVpatch);
+					backupFile(strVICPath,vecFiles.elementAt(isize)+"",fvec,false,subVpatch);
 				}else{
 					// Paths written here are strbackup plus the entry name, so deleteNewFiles and
 					// processRollback can delete them without knowing which step recorded them.
@@ -1355,9 +1355,9 @@ public class PatchForReplaceApacheTomcat{
     	writeToFile(newFile,content.toString());		
 		// The processes are not waited on. The 5 s sleeps are all the time each gets before the
 		// next step and before the script is deleted.
-		Process process = Runtime.getRuntime().exec("chmod 755 " + backupPath+TMPSH);
+		Runtime.getRuntime().exec("chmod 755 " + backupPath+TMPSH);
 		Thread.sleep(5000);
-		process = Runtime.getRuntime().exec(backupPath+TMPSH);
+		Runtime.getRuntime().exec(backupPath+TMPSH);
 		Thread.sleep(5000);
 		if(newFile.exists()) newFile.delete();
     }
@@ -1380,9 +1380,9 @@ public class PatchForReplaceApacheTomcat{
     	content.append("cd "+path+" \n");
     	content.append("chmod -R 755 * \n");
     	writeToFile(newFile,content.toString());		
-		Process process = Runtime.getRuntime().exec("chmod 755 " + backupPath+TMPSH);
+		Runtime.getRuntime().exec("chmod 755 " + backupPath+TMPSH);
 		Thread.sleep(5000);
-		process = Runtime.getRuntime().exec(backupPath+TMPSH);
+		Runtime.getRuntime().exec(backupPath+TMPSH);
 		Thread.sleep(10000);
 		if(newFile.exists()) newFile.delete();
     }
@@ -1951,10 +1951,8 @@ public class PatchForReplaceApacheTomcat{
 		// original case and the replacement is inserted as given.
 		if(isTolowerCase){
 			oldStringIndex = oldLine.toLowerCase().indexOf(oldString.toLowerCase());
-			if(oldStringIndex==-1) oldStringIndex = oldLine.toLowerCase().indexOf(oldString.toLowerCase());
 		}else{
 			oldStringIndex = oldLine.indexOf(oldString);
-			if(oldStringIndex==-1) oldStringIndex = oldLine.indexOf(oldString);
 		}
 		
 		if(oldStringIndex==-1){
@@ -3057,7 +3055,7 @@ public class PatchForReplaceApacheTomcat{
     		fDir.mkdirs();
     	}
     	File[] dirNames = fDir.listFiles();
-    	top:for(int i=0;i<dirNames.length;i++){
+    	for(int i=0;i<dirNames.length;i++){
 			String string = dirNames[i].getName();
 			if(dirNames[i].isDirectory()&&string.equalsIgnoreCase("vpatch_"+patchNumber)){
 				String[] allFiles = dirNames[i].list();
@@ -3069,7 +3067,7 @@ public class PatchForReplaceApacheTomcat{
 				}
 				// Stops at the first directory whose name matches, case-insensitively, whatever
 				// its contents.
-				break top;
+				break;
 			}
 		}
     	return result;
