@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 to J3 share one Unix install with every kind of archive and the conf directives; J4 rolls it back. */
+/** The first three tests share one Unix install with every kind of archive and the conf directives; the fourth rolls it back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UnixInstallIT {
 	@TempDir
