@@ -1561,10 +1561,10 @@ public class PatchForReplaceApacheTomcat{
 			strGroup = getValueFromHttpd("Group");
 			vecApache = new Vector();
 			showProgress(STR_BACKUP);
-			String apacheBackupath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"apache";
+			String apacheBackupPath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"apache";
 			// infospc and WEB-INF live inside the web server tree. They are neither backed up nor
 			// deleted with it.
-			copyFile2(new File(strApachePath),new File(apacheBackupath),"infospc","WEB-INF");
+			copyFile2(new File(strApachePath),new File(apacheBackupPath),"infospc","WEB-INF");
 			showProgress(STR_DELETE_APACHE);
 			delAllDir(new File(strApachePath),"infospc","WEB-INF");
 			showProgress(STR_START_INSTALL_APACHE);	
@@ -1599,8 +1599,8 @@ public class PatchForReplaceApacheTomcat{
 			}
 			
 			showProgress(STR_BACKUP);
-			String jrunBackupath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"jrun";
-			copyFile2(new File(strJrunPath),new File(jrunBackupath),null);
+			String jrunBackupPath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"jrun";
+			copyFile2(new File(strJrunPath),new File(jrunBackupPath),null);
 			showProgress(STR_DELETE_JRUN);
 			delAllDir(new File(strJrunPath));
 		} catch (Exception e) {
@@ -1658,8 +1658,8 @@ public class PatchForReplaceApacheTomcat{
     
     private void rollbackUnixApache(){
 		try {
-			String apacheBackupath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"apache";
-			copyFile(new File(apacheBackupath),new File(strApachePath),null);
+			String apacheBackupPath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"apache";
+			copyFile(new File(apacheBackupPath),new File(strApachePath),null);
 			
 		} catch (Exception e) {
 			showProgress(e.getLocalizedMessage());
@@ -1668,8 +1668,8 @@ public class PatchForReplaceApacheTomcat{
     
     private void rollbackJrun(){
 		try {
-			String jrunBackupath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"jrun";
-			copyFile(new File(jrunBackupath),new File(strJrunPath),null);
+			String jrunBackupPath = strVICPath+STR_SYSTEM_SEPE +STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+"jrun";
+			copyFile(new File(jrunBackupPath),new File(strJrunPath),null);
 			addChmod755(strJrunPath);
 		} catch (Exception e) {
 			showProgress(e.getLocalizedMessage());
